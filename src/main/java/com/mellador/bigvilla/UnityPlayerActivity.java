@@ -242,15 +242,14 @@ public class UnityPlayerActivity extends Activity {
 
             @Override
             public void onRewardVideoClose() {
-                // The flag is set before reporting, so this path always reports 2, never 3.
-                mIsRewardComplted = true;
-                onUmEvent("Video_AllSuccessfullyPlay", "Video_AllSuccessfullyPlay", "Video_AllSuccessfullyPlay");
+                // Reports 2 after onRewardVideoComplete, 3 for a video closed before its end.
                 onRewardAdCompleted(2);
             }
 
             @Override
             public void onRewardVideoComplete() {
-
+                mIsRewardComplted = true;
+                onUmEvent("Video_AllSuccessfullyPlay", "Video_AllSuccessfullyPlay", "Video_AllSuccessfullyPlay");
             }
 
             @Override

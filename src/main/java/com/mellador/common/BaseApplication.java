@@ -167,8 +167,9 @@ public class BaseApplication extends MultiDexApplication {
                 String processName = getProcessName(BaseApplication.this);
                 if (!getPackageName().equals(processName))
                     return;
-                // Teardown order is auth, AppUtils, union SDK, then StatSdk. If the union SDK
-                // class is missing, the throw skips StatSdk release.
+                // Teardown order is destroy callbacks, auth, AppUtils, union SDK, then StatSdk. If
+                // the union SDK class is missing, the throw skips StatSdk release.
+                runDestroyCallbacks();
                 RealNameAuth.getInstance().onDestroy();
                 AppUtils.release();
                 Class c = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
@@ -267,7 +268,7 @@ public class BaseApplication extends MultiDexApplication {
             public void run() {
                 final OtherConfig config;
                 // The remote config file is named after the app id.
-                String url = String.format("https://cdn.example/union_sdk/v1.1/pro/game/common/%s.json", appId);
+                String url = String.format("%s/union_sdk/v1.1/pro/game/common/%s.json", HttpUtils.getHost(), appId);
                 String json = HttpUtils.getInstance().fetch(url);
                 if (!TextUtils.isEmpty(json)) {
                     config = new Gson().fromJson(json, OtherConfig.class);

@@ -1,0 +1,5 @@
+package com.mellador.common.utils;
+
+public enum LogEvent {
+    PRIVACY_ACCEPT, PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_RESUMED
+}
