@@ -14,7 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Real-name authentication, from the forced dialog that the game's resume shows.
+ * Real-name authentication, from the forced dialog that the game's resume shows
+ * (realNameAuthOpen 1) and from {"type":13}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RealNameAuthTest {
@@ -28,12 +29,14 @@ public class RealNameAuthTest {
     @Test
     public void validNameAndNumberAuthenticate() throws Exception {
         AppRunner app = UnityBridgeTest.started();
-        assertTrue(app.step("{\"type\":13}").contains("dialog [(姓名) | (身份证号) | 确认 | 退出游戏]"));
+        assertTrue(app.step("config 2").contains("dialog [(姓名) | (身份证号) | 确认 | 退出游戏]"));
         String out = confirm(app, "张三", "11010519491231002X");
         assertTrue(out.contains("toast: 实名认证成功"));
         assertFalse(out.contains("dialog"));
         assertEquals("Yes", app.game().getConfig(3));
         assertEquals(String.valueOf(LocalDate.now().getYear() - 1949), app.game().getConfig(4));
+        assertTrue(app.step("{\"type\":13}").contains("dialog [(姓名) | (身份证号) | 确认 | 关闭]"));
+        assertFalse(app.step("tap btn_close").contains("dialog"));
     }
 
     @Test
