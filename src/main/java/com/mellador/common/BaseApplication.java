@@ -15,6 +15,7 @@ import android.util.Log;
 import androidx.multidex.MultiDexApplication;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.statistics.common.DeviceConfig;
@@ -167,16 +168,19 @@ public class BaseApplication extends MultiDexApplication {
                 String processName = getProcessName(BaseApplication.this);
                 if (!getPackageName().equals(processName))
                     return;
-                // Teardown order is destroy callbacks, auth, AppUtils, union SDK, then StatSdk. If
-                // the union SDK class is missing, the throw skips StatSdk release.
+                // Teardown order is destroy callbacks, auth, AppUtils, union SDK, then StatSdk. A
+                // missing union SDK class does not skip StatSdk release.
                 runDestroyCallbacks();
                 RealNameAuth.getInstance().onDestroy();
                 AppUtils.release();
-                Class c = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
+                try {
+                    Class c = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
+                    Method method = c.getMethod("release");
+                    method.invoke(null);
+                } catch (Exception e) {
+                }
+                Class c = Class.forName("com.mellador.stat.StatSdk");
                 Method method = c.getMethod("release");
-                method.invoke(null);
-                c = Class.forName("com.mellador.stat.StatSdk");
-                method = c.getMethod("release");
                 method.invoke(null);
             } catch (Exception e) {
             }
@@ -255,7 +259,8 @@ public class BaseApplication extends MultiDexApplication {
 
     /**
      * The fetch runs on RealNameAuth's handler and the callback on the main handler. The callback
-     * is never called if the app id is empty, the handler is null or the response is empty.
+     * is never called if the app id is empty, the handler is null or the response is empty or not
+     * valid JSON.
      */
     private void fetchOtherConfig(final OtherConfigCallback callback) {
         final String appId = readUnionAppId();
@@ -271,7 +276,12 @@ public class BaseApplication extends MultiDexApplication {
                 String url = String.format("%s/union_sdk/v1.1/pro/game/common/%s.json", HttpUtils.getHost(), appId);
                 String json = HttpUtils.getInstance().fetch(url);
                 if (!TextUtils.isEmpty(json)) {
-                    config = new Gson().fromJson(json, OtherConfig.class);
+                    try {
+                        config = new Gson().fromJson(json, OtherConfig.class);
+                    } catch (JsonSyntaxException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     CommonSdk.getInstance().getMainHandler().post(new Runnable() {
                         @Override
                         public void run() {
@@ -438,7 +448,7 @@ public class BaseApplication extends MultiDexApplication {
         intent.setPackage(pi.packageName);
 
         List<ResolveInfo> apps = context.getPackageManager().queryIntentActivities(intent, 0);
-        ResolveInfo ri = apps.iterator().next();
+        ResolveInfo ri = apps.isEmpty() ? null : apps.get(0);
         if (ri != null) {
             return ri.activityInfo.name;
         }
@@ -454,6 +464,7 @@ public class BaseApplication extends MultiDexApplication {
         while ((line = reader.readLine()) != null) {
             sb.append(line);
         }
+        reader.close();
         return sb.toString();
     }
 

@@ -445,9 +445,9 @@ public class CommonSdk {
     }
 
     /**
-     * One dialog is kept for all calls and built on the first top activity it sees. Later calls
-     * only replace the text and show it again. Nothing is shown without a top activity or while
-     * that activity is finishing.
+     * One dialog is kept, built on the top activity and built again when the top activity changes.
+     * Later calls from the same activity only replace the text and show it again. Nothing is shown
+     * without a top activity or while that activity is finishing.
      */
     private static void showLimitDialog(String tips) {
         final Activity activity = AppUtils.getTopActivity();
@@ -465,7 +465,7 @@ public class CommonSdk {
                 }
 
                 TextView tvTips = null;
-                if (limitDialog == null) {
+                if (limitDialog == null || limitDialog.getOwnerActivity() != activity) {
                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.dlg_play_time_limit, null);
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
                     TextView btnSure = (TextView) dialogView.findViewById(R.id.btn_sure);
@@ -475,6 +475,7 @@ public class CommonSdk {
                     limitDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).setView(dialogView)
                             .setCancelable(false)
                             .create();
+                    limitDialog.setOwnerActivity(activity);
 
                     btnSure.setOnClickListener(new View.OnClickListener() {
                         @Override

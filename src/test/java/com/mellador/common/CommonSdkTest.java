@@ -9,15 +9,16 @@ import com.mellador.bigvilla.UnityBridgeTest;
 import com.mellador.common.utils.CryptoUtils;
 import com.mellador.common.utils.PrefsUtils;
 
+import java.io.File;
 import java.time.LocalDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The library calls for the game's own code: age and minors' recharge limits. The limit dialog
- * is kept across calls (and, here, across tests), so its texts are checked in one test.
+ * The library calls for the game's own code: age and minors' recharge limits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonSdkTest {
@@ -67,5 +68,16 @@ public class CommonSdkTest {
         PrefsUtils.putString("WONDER_SDK_RECHARGE_MONTHLY", "200001_18000");
         assertTrue(app.step("recharge 5000").contains("true"));
         assertFalse(app.step("recharge 5001").contains("true"));
+    }
+
+    @Test
+    public void limitDialogShowsOnTheActivityInFrontAfterTheFirstHasGone() throws Exception {
+        AppRunner app = UnityBridgeTest.started();
+        bornYearsAgo(7);
+        app.step("recharge 1");
+        app.step("destroy");
+        app.launch(new File("stubs"));
+        assertTrue(app.step("recharge 1").contains("您未满8周岁，无法充值！"));
+        assertFalse(ShadowDialog.getLatestDialog().getOwnerActivity().isDestroyed());
     }
 }

@@ -3,12 +3,16 @@ package com.mellador.common;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import com.mellador.bigvilla.AppRunner;
+import com.mellador.bigvilla.UnityPlayerActivity;
 import com.mellador.common.utils.PrefsUtils;
 
 import java.io.File;
@@ -18,6 +22,7 @@ import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The start chain: remote config, privacy screen, permission request, ads.
@@ -69,15 +74,33 @@ public class StartChainTest {
         assertTrue(out.contains("front: RequestActivity"));
     }
 
-    @Test
-    public void privacyClosedInConfigIsAcceptedAtOnce() throws Exception {
+    private static File configRoot(String config) throws Exception {
         Path root = Files.createTempDirectory("config");
         Path file = root.resolve("union_sdk/v1.1/pro/game/common/10001.json");
         Files.createDirectories(file.getParent());
-        Files.write(file, "{\"privacyOpen\":0,\"realNameAuthOpen\":0}".getBytes());
-        String out = new AppRunner().launch(root.toFile());
+        Files.write(file, config.getBytes());
+        return root.toFile();
+    }
+
+    @Test
+    public void privacyClosedInConfigIsAcceptedAtOnce() throws Exception {
+        String out = new AppRunner().launch(configRoot("{\"privacyOpen\":0,\"realNameAuthOpen\":0}"));
         assertFalse(out.contains("PrivacyActivity"));
         assertTrue(out.matches("(?s).*event PRIVACY_ACCEPT.*front: RequestActivity.*"));
         assertFalse(CommonSdk.isPrivacyAccept());
+    }
+
+    @Test
+    public void configThatIsNotJsonStartsNothingAndKeepsTheHandlerThread() throws Exception {
+        String out = new AppRunner().launch(configRoot("<html>502 Bad Gateway</html>"));
+        assertFalse(out.contains("PrivacyActivity"));
+        assertTrue(RealNameAuth.getInstance().getHandler().getLooper().getThread().isAlive());
+    }
+
+    @Test
+    public void noGameEntryAndNoLauncherActivity() {
+        BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).clearIntentFilterForActivity(new ComponentName(app, UnityPlayerActivity.class));
+        app.readManifestConfig();
     }
 }
