@@ -61,11 +61,11 @@ public class CommonSdk {
      * packaged. If the lookup fails with an Exception, it is swallowed and the privacy flow below
      * still runs. Other Throwables run the same flow and are then rethrown.
      */
-    public void init(String unionAppId, OtherConfig otherConfig) {
+    public void init(String unionConfig, OtherConfig otherConfig) {
         try {
             Class<?> clazz = Class.forName("com.mellador.unionsdk.UnionSdkUtils");
             Method method = clazz.getMethod("init", new Class[]{String.class});
-            method.invoke(null, unionAppId);
+            method.invoke(null, unionConfig);
         } catch (Exception e) {
             // privacyOpen == 1 shows the privacy screen. Any other value counts as accepted
             // straight away and goes on to the permission request.
