@@ -425,10 +425,8 @@ public class UnityPlayerActivity extends Activity {
                     String bundleIdentifer = "villaandroid";
                     Log.e(TAG, "Android Back Config:" + bundleIdentifer);
                     return bundleIdentifer;
-                case AuthFlag: {
-                    String str = CommonSdk.isUserAuth() ? "Yes" : "No";
-                    return str;
-                }
+                case AuthFlag:
+                    return CommonSdk.isUserAuth() ? "Yes" : "No";
                 case UserAge:
                     return String.valueOf(CommonSdk.getUserAge());
             }

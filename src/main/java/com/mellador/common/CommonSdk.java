@@ -356,8 +356,7 @@ public class CommonSdk {
                         // The first "-" separated field of the current date is read as the year.
                         String[] strArr = curDate.split("-");
                         int curYear = Integer.parseInt(strArr[0]);
-                        int mAge = curYear - byTmp;
-                        age = mAge;
+                        age = curYear - byTmp;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -531,8 +530,7 @@ public class CommonSdk {
                 String value = rechargeCount.split("_")[1];
                 String curMonthly = new SimpleDateFormat("yyyyMM").format(System.currentTimeMillis());
                 if (monthly.equals(curMonthly)) {
-                    int recharge = Integer.parseInt(value);
-                    return recharge;
+                    return Integer.parseInt(value);
                 }
             } catch (Exception e) {
 
