@@ -467,8 +467,8 @@ public class CommonSdk {
                 if (limitDialog == null || limitDialog.getOwnerActivity() != activity) {
                     View dialogView = LayoutInflater.from(activity).inflate(R.layout.dlg_play_time_limit, null);
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
-                    TextView btnSure = (TextView) dialogView.findViewById(R.id.btn_sure);
-                    tvTips = (TextView) dialogView.findViewById(R.id.tv_tips);
+                    TextView btnSure = dialogView.findViewById(R.id.btn_sure);
+                    tvTips = dialogView.findViewById(R.id.tv_tips);
 
                     dialogView.findViewById(R.id.tv_exit_tips).setVisibility(View.GONE);
                     limitDialog = new AlertDialog.Builder(activity, R.style.Theme_AppCompat_Light_Dialog_Alert).setView(dialogView)
@@ -489,7 +489,7 @@ public class CommonSdk {
                     limitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
                     limitDialog.show();
                 } else {
-                    tvTips = (TextView) limitDialog.findViewById(R.id.tv_tips);
+                    tvTips = limitDialog.findViewById(R.id.tv_tips);
                     if (!limitDialog.isShowing()) {
                         limitDialog.show();
                     }

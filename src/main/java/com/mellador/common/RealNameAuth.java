@@ -76,8 +76,8 @@ public class RealNameAuth {
         }
         activity = top;
         View view = LayoutInflater.from(top).inflate(R.layout.dlg_real_name, null);
-        final EditText etName = (EditText) view.findViewById(R.id.et_name);
-        final EditText etIdNumber = (EditText) view.findViewById(R.id.et_id_number);
+        final EditText etName = view.findViewById(R.id.et_name);
+        final EditText etIdNumber = view.findViewById(R.id.et_id_number);
         view.findViewById(R.id.btn_close).setVisibility(force ? View.GONE : View.VISIBLE);
         view.findViewById(R.id.btn_exit).setVisibility(exit ? View.VISIBLE : View.GONE);
         dialog = new AlertDialog.Builder(top).setView(view).setCancelable(!force).create();

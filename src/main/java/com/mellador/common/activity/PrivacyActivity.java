@@ -20,7 +20,7 @@ public class PrivacyActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_privacy);
-        TextView tvPrivacy = (TextView) findViewById(R.id.tv_privacy);
+        TextView tvPrivacy = findViewById(R.id.tv_privacy);
         tvPrivacy.setText(Html.fromHtml(String.format("欢迎使用！请阅读并同意<a href=\"%s\">《隐私政策》</a>和<a href=\"%s\">《用户协议》</a>。",
                 getIntent().getStringExtra("PRIVACY_LINK_KEY"), getIntent().getStringExtra("TERMS_LINK_KEY"))));
         tvPrivacy.setMovementMethod(LinkMovementMethod.getInstance());
