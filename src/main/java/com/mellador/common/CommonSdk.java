@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Handler;
@@ -486,7 +487,7 @@ public class CommonSdk {
                     });
                     // A fully transparent window background lets the inflated layout's own
                     // background show.
-                    limitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    limitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     limitDialog.show();
                 } else {
                     tvTips = limitDialog.findViewById(R.id.tv_tips);
